@@ -8,30 +8,11 @@ import org.json.JSONObject;
  */
 public final class ClientInfo {
 
-  private final String appCode;
-  private final String appVersion;
-  private final String manufacturer;
-  private final String model;
-  private final String customData;
-  private final int screenWidth;
-  private final int screenHeight;
-  private final String language;
-  private final String country;
-  private final String platform;
-  private final String osVersion;
+  /** A snapshot that no builder changes any more. */
+  private final ClientInfoBuilder values;
 
-  private ClientInfo(final ClientInfoBuilder builder) {
-    appCode = builder.appCode;
-    appVersion = builder.appVersion;
-    manufacturer = builder.manufacturer;
-    model = builder.model;
-    customData = builder.customData;
-    screenWidth = builder.screenWidth;
-    screenHeight = builder.screenHeight;
-    language = builder.language;
-    country = builder.country;
-    platform = builder.platform;
-    osVersion = builder.osVersion;
+  private ClientInfo(final ClientInfoBuilder values) {
+    this.values = values;
   }
 
   /**
@@ -39,17 +20,17 @@ public final class ClientInfo {
    */
   public JSONObject toJson() throws JSONException {
     return new JSONObject()
-        .put("app_code", appCode)
-        .put("app_version", appVersion)
-        .put("manufacturer", manufacturer)
-        .put("model", model)
-        .put("custom_data", customData)
-        .put("screen_width", screenWidth)
-        .put("screen_height", screenHeight)
-        .put("language", language)
-        .put("country", country)
-        .put("platform", platform)
-        .put("os_version", osVersion);
+        .put("app_code", values.appCode)
+        .put("app_version", values.appVersion)
+        .put("manufacturer", values.manufacturer)
+        .put("model", values.model)
+        .put("custom_data", values.customData)
+        .put("screen_width", values.screenWidth)
+        .put("screen_height", values.screenHeight)
+        .put("language", values.language)
+        .put("country", values.country)
+        .put("platform", values.platform)
+        .put("os_version", values.osVersion);
   }
 
   /**
@@ -81,6 +62,10 @@ public final class ClientInfo {
      * @param source the client info to copy.
      */
     public ClientInfoBuilder(final ClientInfo source) {
+      this(source.values);
+    }
+
+    private ClientInfoBuilder(final ClientInfoBuilder source) {
       appCode = source.appCode;
       appVersion = source.appVersion;
       manufacturer = source.manufacturer;
@@ -197,7 +182,7 @@ public final class ClientInfo {
      * @return a new client info with this builder's values.
      */
     public ClientInfo build() {
-      return new ClientInfo(this);
+      return new ClientInfo(new ClientInfoBuilder(this));
     }
   }
 }
