@@ -299,14 +299,14 @@ public final class Tracker {
    * @return whether the pending data is now in the sending folder.
    */
   public final boolean movePendingToSending() {
-    // With nothing to lock, callers skip the upload.
-    if (pendingChunks.size() == 0) {
+    File sendingDir = getSendingDir();
+    // With nothing to lock and nothing left to resend, callers skip the upload.
+    if (pendingChunks.size() == 0 && !sendingDir.exists()) {
 
       // no pending data
       return false;
     }
 
-    File sendingDir = getSendingDir();
     if (sendingDir.exists()) {
 
       // there is a sending folder, don't overwrite!
@@ -451,7 +451,7 @@ public final class Tracker {
         writeMultipartField(_writer, boundary, "events", sb.toString(), "application/json");
 
         _writer.append("--").append(boundary).append("--").append(LINE_SEPARATOR);
-      } catch (Exception ex) {
+      } catch (RuntimeException ex) {
         throw new Error("Exception during sending data to " + url.toString(), ex);
       }
 

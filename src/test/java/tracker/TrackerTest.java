@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import config.SdkConfig;
 import screen.Screen;
 
 import java.io.File;
-import java.net.ServerSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +40,22 @@ public class TrackerTest {
 
   private Context context;
   private Tracker tracker;
+  private HttpServer server;
+  /** The status that the server answers. */
+  private volatile int status = 200;
+  /** The bodies that the server received. */
+  private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
   @Before
   public void setUp() throws Exception {
-    // No server listens on a port that was just freed, so a send fails at once.
-    try (ServerSocket socket = new ServerSocket(0)) {
-      System.setProperty(SdkConfig.ENDPOINT_BASE_PROPERTY, "http://localhost:" + socket.getLocalPort());
-    }
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext(SdkConfig.getInstance().getEndpointPath(), exchange -> {
+      received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(status, -1);
+      exchange.close();
+    });
+    server.start();
+    System.setProperty(SdkConfig.ENDPOINT_BASE_PROPERTY, "http://localhost:" + server.getAddress().getPort());
     context = RuntimeEnvironment.getApplication();
     Tracker.instance = null;
     tracker = Tracker.getInstance(context);
@@ -49,6 +64,7 @@ public class TrackerTest {
   @After
   public void tearDown() {
     tracker.stop();
+    server.stop(0);
     System.clearProperty(SdkConfig.ENDPOINT_BASE_PROPERTY);
   }
 
@@ -242,10 +258,108 @@ public class TrackerTest {
     tracker.stop();
     tracker.startWithAppCodeAndInterval("code", 0);
     drain();
-    // The restart loads the chunk and hands it on to sending, where the failed send leaves it.
-    final List<JSONObject> kept = readEvents(tracker.getPendingDir());
-    kept.addAll(readEvents(tracker.getSendingDir()));
-    assertEquals(1, kept.size());
-    assertEquals("app_start", kept.get(0).getString("type"));
+    // The restart loads the chunk and sends it.
+    assertEquals("app_start", sentEvents(received.poll()).getJSONObject(0).getString("type"));
+  }
+
+  /** @return the part of a multipart body with the given name. */
+  private static String part(final String body, final String name) {
+    final String head = "name=\"" + name + "\"";
+    final int start = body.indexOf("\r\n\r\n", body.indexOf(head)) + 4;
+    return body.substring(start, body.indexOf("\r\n--", start));
+  }
+
+  private static JSONArray sentEvents(final String body) throws Exception {
+    return new JSONArray(part(body, "events"));
+  }
+
+  /** Tracks one event and requests sending it while the server answers the given status. */
+  private void sendOne(final int answer) throws Exception {
+    status = answer;
+    tracker.trackAppStart();
+    tracker.requestSendChunks();
+    drain();
+  }
+
+  private boolean chunksLeft() {
+    return tracker.getSendingDir().exists() || tracker.getPendingDir().list().length > 0;
+  }
+
+  @Test
+  public void requestSendChunksPostsThePendingChunksAndDeletesThem() throws Exception {
+    start(ConsentState.Granted);
+    tracker.trackScreenView(new Screen("Home"));
+    tracker.trackAppStart();
+    tracker.requestSendChunks();
+    drain();
+    final String body = received.poll();
+    assertEquals("code", part(body, "et"));
+    assertEquals(tracker.userId, part(body, "user_id"));
+    final JSONArray events = sentEvents(body);
+    assertEquals(2, events.length());
+    assertEquals("screen_view", events.getJSONObject(0).getString("type"));
+    assertEquals("app_start", events.getJSONObject(1).getString("type"));
+    assertFalse(chunksLeft());
+  }
+
+  @Test
+  public void aPositiveIntervalSendsThePendingChunksByItself() throws Exception {
+    tracker.setConsentState(ConsentState.Granted);
+    tracker.startWithAppCodeAndInterval("code", 1);
+    drain();
+    tracker.trackAppStart();
+    assertEquals("app_start", sentEvents(received.poll(30, TimeUnit.SECONDS)).getJSONObject(0).getString("type"));
+  }
+
+  @Test
+  public void badRequestDropsTheChunkWhileForbiddenAndGoneDisableTheTracker() throws Exception {
+    start(ConsentState.Granted);
+    sendOne(400);
+    assertFalse(chunksLeft());
+    assertFalse(tracker.disabled);
+
+    sendOne(403);
+    assertFalse(chunksLeft());
+    assertTrue(tracker.disabled);
+    assertFalse(new Tracker(context).disabled);
+
+    tracker.stop();
+    Tracker.instance = null;
+    tracker = Tracker.getInstance(context);
+    start(ConsentState.Granted);
+    sendOne(410);
+    assertFalse(chunksLeft());
+    assertTrue(tracker.disabled);
+    assertTrue(new Tracker(context).disabled);
+  }
+
+  @Test
+  public void aFailedSendKeepsTheChunkForARetryAfterAGrowingDelay() throws Exception {
+    start(ConsentState.Granted);
+    sendOne(500);
+    assertTrue(tracker.getSendingDir().exists());
+    assertEquals(1, tracker.failedAttempts);
+    assertTrue(tracker.retryDelaySeconds > SdkConfig.getInstance().getInitialDelaySeconds());
+
+    // What the scheduler runs when the delay is over.
+    status = 200;
+    new ScheduledSendTask(tracker, false).run();
+    drain();
+    assertEquals(2, received.size());
+    assertFalse(chunksLeft());
+  }
+
+  @Test
+  public void aRefusedConnectionKeepsTheChunkUntilTheLastAttempt() throws Exception {
+    start(ConsentState.Granted);
+    server.stop(0);
+    sendOne(200);
+    assertTrue(tracker.getSendingDir().exists());
+    assertEquals(1, tracker.failedAttempts);
+
+    tracker.failedAttempts = SdkConfig.getInstance().getMaxAttempts();
+    new ScheduledSendTask(tracker, false).run();
+    drain();
+    assertFalse(chunksLeft());
   }
 }
