@@ -634,9 +634,10 @@ public final class Tracker {
 
     Log.d(logTag, "tracker started");
 
-    // send pending data. schedules resend automatically
-    requestSendChunks();
-    // requestSendChunks sends once without repeat, and this call starts the repeating interval
+    // send pending data. schedules resend automatically. Called directly, as started is set only
+    // after this task is queued.
+    sendPendingChunks(false);
+    // sendPendingChunks sends once without repeat, and this call starts the repeating interval
     // timer.
     scheduleSendChunksAfter(intervalSeconds, true);
   }
@@ -879,6 +880,10 @@ public final class Tracker {
     // System.getProperty gives null when the property is unset.
     userAgent = System.getProperty("http.agent");
 
+    // start scheduler
+    // It comes before the first task on the queue, which uses it.
+    scheduler = Executors.newSingleThreadScheduledExecutor();
+
     // queue up processing preparations
     sendingQueue = Executors.newSingleThreadExecutor();
     operationQueue = Executors.newSingleThreadExecutor();
@@ -890,9 +895,6 @@ public final class Tracker {
         runLoadPendingChunks(Tracker.this);
       }
     });
-
-    // start scheduler
-    scheduler = Executors.newSingleThreadScheduledExecutor();
 
     // Set last, so isTrackerStarted lets events through only once all executors exist.
     started = true;
