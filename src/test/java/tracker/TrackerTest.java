@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,7 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs of the tracker as an app calls them, read back from the chunk files it writes.
+ * The jobs of the tracker as an app calls them, read back from the chunk files it writes and from
+ * a server inside the test that takes its uploads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
@@ -244,8 +246,8 @@ public class TrackerTest {
     }
     drain();
     final String[] names = tracker.getPendingDir().list();
-    java.util.Arrays.sort(names);
-    assertEquals("[000000001, 000000002, 000000003]", java.util.Arrays.toString(names));
+    Arrays.sort(names);
+    assertEquals("[000000001, 000000002, 000000003]", Arrays.toString(names));
     assertEquals(100, tracker.countChunkLines(new File(tracker.getPendingDir(), "000000001")));
     assertEquals(1, tracker.countChunkLines(new File(tracker.getPendingDir(), "000000003")));
     assertEquals("100", new JSONObject(Files.readAllLines(new File(tracker.getPendingDir(), "000000001").toPath()).get(0))
