@@ -435,8 +435,9 @@ public final class Tracker {
       Log.d(logTag, "sendChunk: POST " + url);
 
       final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-      // The connect timeout is 60 * 1000 ms, one minute.
+      // The connect and read timeouts are 60 * 1000 ms, one minute each.
       connection.setConnectTimeout(60 * 1000);
+      connection.setReadTimeout(60 * 1000);
       connection.setDoOutput(true);
       connection.setRequestProperty("User-Agent", userAgent);
       connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

@@ -15,6 +15,7 @@ import screen.Screen;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -363,5 +364,20 @@ public class TrackerTest {
     new ScheduledSendTask(tracker, false).run();
     drain();
     assertFalse(chunksLeft());
+  }
+
+  @Test
+  public void aServerThatNeverAnswersTimesOutAndKeepsTheChunkForARetry() throws Exception {
+    start(ConsentState.Granted);
+    // Connections wait in the backlog, as nothing accepts them, and no answer ever comes.
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      tracker.endpointUrl = "http://localhost:" + silent.getLocalPort() + "/";
+      tracker.trackAppStart();
+      tracker.requestSendChunks();
+      tracker.operationQueue.submit(() -> { }).get(10, TimeUnit.SECONDS);
+      tracker.sendingQueue.submit(() -> { }).get(90, TimeUnit.SECONDS);
+    }
+    assertTrue(tracker.getSendingDir().exists());
+    assertEquals(1, tracker.failedAttempts);
   }
 }
