@@ -79,7 +79,7 @@ public final class SdkConfig {
   /**
    * @return the app id that every event carries.
    */
-  public String getEventConfig() {
+  public String getAppId() {
     return "tracker-android";
   }
 

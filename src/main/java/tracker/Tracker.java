@@ -776,7 +776,7 @@ public final class Tracker {
         final ClientInfo.ClientInfoBuilder clientInfoBuilder = new ClientInfo.ClientInfoBuilder(Tracker.getClientInfo(Tracker.this));
         event.getPayload().setClientInfo(clientInfoBuilder.build());
         event.setTimestamp(getNowSeconds());
-        event.setAppId(getSettings().getEventConfig());
+        event.setAppId(getSettings().getAppId());
 
         try {
           String json = event.toJson();
@@ -795,7 +795,7 @@ public final class Tracker {
     if (screen == null) {
       return;
     }
-    final Event event = new ScreenViewEvent(settings.getEventConfig());
+    final Event event = new ScreenViewEvent(settings.getAppId());
     ScreenViewEventData data = new ScreenViewEventData(screen);
     event.setData(data);
     trackEvent(event);
@@ -809,14 +809,14 @@ public final class Tracker {
     if (TextUtils.isEmpty(area)) {
       return;
     }
-    final Event event = new CustomEvent(settings.getEventConfig());
+    final Event event = new CustomEvent(settings.getAppId());
     final NamedEventData data = new NamedEventData(area, name);
     event.setData(data);
     trackEvent(event);
   }
 
   public void trackAppStart() {
-    final Event event = new AppStartEvent(settings.getEventConfig());
+    final Event event = new AppStartEvent(settings.getAppId());
     event.setData(new AppStartData());
     trackEvent(event);
   }
@@ -829,7 +829,7 @@ public final class Tracker {
                                  final String transaction) {
     // Only product and category are checked here.
     if (!TextUtils.isEmpty(product) && !TextUtils.isEmpty(category)) {
-      final Event event = new CommerceEvent(settings.getEventConfig());
+      final Event event = new CommerceEvent(settings.getAppId());
       event.setData(new CommerceData(product, category, price, promotion, quantity, transaction));
       trackEvent(event);
     }

@@ -234,7 +234,7 @@ public class TrackerTest {
     final long before = Tracker.nowSeconds();
     final JSONObject event = trackOne(tracker::trackAppStart);
     assertTrue(new File(tracker.getPendingDir(), "000000000").isFile());
-    assertEquals(SdkConfig.getInstance().getEventConfig(), event.getString("app_id"));
+    assertEquals(SdkConfig.getInstance().getAppId(), event.getString("app_id"));
     assertTrue(event.getLong("timestamp") >= before);
     assertEquals("Android", event.getJSONObject("client_info").getString("platform"));
   }
