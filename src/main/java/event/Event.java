@@ -32,7 +32,7 @@ public abstract class Event {
   /**
    * @return the event's data, which takes the client info.
    */
-  public EventData getPayload() {
+  public EventData getData() {
     return data;
   }
 

@@ -774,7 +774,7 @@ public final class Tracker {
       public void run() {
         // Each event gets its own ClientInfo built from the tracker's shared one.
         final ClientInfo.ClientInfoBuilder clientInfoBuilder = new ClientInfo.ClientInfoBuilder(Tracker.getClientInfo(Tracker.this));
-        event.getPayload().setClientInfo(clientInfoBuilder.build());
+        event.getData().setClientInfo(clientInfoBuilder.build());
         event.setTimestamp(getNowSeconds());
         event.setAppId(getSettings().getAppId());
 
