@@ -20,7 +20,7 @@ public final class ClientInfo {
    */
   public JSONObject toJson() throws JSONException {
     return new JSONObject()
-        .put("app_code", values.appCode)
+        .put("app_code", values.appName)
         .put("app_version", values.appVersion)
         .put("manufacturer", values.manufacturer)
         .put("model", values.model)
@@ -38,7 +38,7 @@ public final class ClientInfo {
    */
   public static final class ClientInfoBuilder {
 
-    private String appCode;
+    private String appName;
     private String appVersion;
     private String manufacturer;
     private String model;
@@ -66,7 +66,7 @@ public final class ClientInfo {
     }
 
     private ClientInfoBuilder(final ClientInfoBuilder source) {
-      appCode = source.appCode;
+      appName = source.appName;
       appVersion = source.appVersion;
       manufacturer = source.manufacturer;
       model = source.model;
@@ -80,11 +80,11 @@ public final class ClientInfo {
     }
 
     /**
-     * @param value the app's name or code.
+     * @param value the app's name.
      * @return this builder.
      */
-    public ClientInfoBuilder appCode(final String value) {
-      appCode = value;
+    public ClientInfoBuilder appName(final String value) {
+      appName = value;
       return this;
     }
 

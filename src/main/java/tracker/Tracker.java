@@ -1125,7 +1125,7 @@ public final class Tracker {
     try {
 
       clientInfo = new ClientInfo.ClientInfoBuilder()
-          .appCode(appName)
+          .appName(appName)
           .appVersion(appVersion)
           .manufacturer(MANUFACTURER)
           .model(MODEL)
