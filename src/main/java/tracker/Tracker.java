@@ -444,14 +444,14 @@ public final class Tracker {
 
       try (
           final OutputStream output = connection.getOutputStream();
-          final PrintWriter _writer = new PrintWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8), true)
+          final PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8), true)
       ) {
 
-        writeMultipartField(_writer, boundary, "et", appCode, null);
-        writeMultipartField(_writer, boundary, "user_id", userId, null);
-        writeMultipartField(_writer, boundary, "events", sb.toString(), "application/json");
+        writeMultipartField(writer, boundary, "et", appCode, null);
+        writeMultipartField(writer, boundary, "user_id", userId, null);
+        writeMultipartField(writer, boundary, "events", sb.toString(), "application/json");
 
-        _writer.append("--").append(boundary).append("--").append(LINE_SEPARATOR);
+        writer.append("--").append(boundary).append("--").append(LINE_SEPARATOR);
       } catch (RuntimeException ex) {
         throw new Error("Exception during sending data to " + url.toString(), ex);
       }
@@ -745,7 +745,7 @@ public final class Tracker {
       eventsInChunk++;
     } catch (IOException e) {
 
-      Log.d(logTag, "addEventData: " + e.getMessage(), e);
+      Log.d(logTag, "writeEventData: " + e.getMessage(), e);
     }
   }
 
@@ -782,7 +782,7 @@ public final class Tracker {
           String json = event.toJson();
           Tracker.runWriteEventData(Tracker.this, json);
         } catch (JSONException e) {
-          Log.d(getLogTag(Tracker.this), "Cannot create screen view event json", e);
+          Log.d(getLogTag(Tracker.this), "Cannot create event json", e);
         }
       }
     });
@@ -1091,8 +1091,7 @@ public final class Tracker {
     final String COUNTRY = Locale.getDefault().getCountry();
     final String PLATFORM = "Android";
 
-    final String RAW_OS_VERSION = Build.VERSION.RELEASE;
-    final String OS_VERSION = RAW_OS_VERSION;
+    final String OS_VERSION = Build.VERSION.RELEASE;
 
     StringBuilder customDataSb = new StringBuilder("");
     // customData is included only if it was set before this call.
@@ -1176,7 +1175,7 @@ public final class Tracker {
 
       return count;
     } catch (IOException e) {
-      Log.d(logTag, "getLineCountOfChunk: failed", e);
+      Log.d(logTag, "countChunkLines: failed", e);
     }
 
     return -1;
